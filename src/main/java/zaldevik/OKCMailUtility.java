@@ -467,7 +467,7 @@ public class OKCMailUtility {
     public static void main(String args[]) {
 
   OKCMailUtility okcmail = new OKCMailUtility();
-  okcmail.setHost("mail-relay.example");
+  okcmail.setHost(args.length > 0 ? args[0] : "mail-relay.example");
   okcmail.setUserFrom("alex@sender.example");
   okcmail.setUserTo("okctest@receiver.example");
   okcmail.setSubject("This is the new subject for alex");
