@@ -199,7 +199,7 @@ public class OKCMailUtility {
       v = null;
   }
   catch (Exception e) {
-
+      _toList = null;
   }
     }
 
@@ -243,8 +243,9 @@ public class OKCMailUtility {
 
     /**
        Do connection to the mail folder ...
+       @return true when the mail folder is reached, false when no protocol is set or the login fails
     */
-    public void connect() {
+    public boolean connect() {
   try {
       initConnection();
 
@@ -252,7 +253,9 @@ public class OKCMailUtility {
       folder = store.getFolder("INBOX");
   }
   catch (Exception e) {
+      return false;
   }
+  return true;
     }
 
     /**
@@ -288,8 +291,9 @@ public class OKCMailUtility {
        @param from Mail Address of the sender of the reply
        @param errorMessage Error Message which is generated during error handling
        @param errLine Not used
+       @return true when the reply is sent, false when it cannot be built or sent
     **/
-    public void replyMail(Message msg, String from, String errorMessage, int errLine) {
+    public boolean replyMail(Message msg, String from, String errorMessage, int errLine) {
   try {
 
       MimeMessage reply = (MimeMessage) msg.reply(false);
@@ -318,7 +322,9 @@ public class OKCMailUtility {
 
   }
   catch (Exception e) {
+      return false;
   }
+  return true;
     }
 
     /**
@@ -335,6 +341,7 @@ public class OKCMailUtility {
       msg = (Message)new OkcMimeMessage(session, messageID);
 
       messageBodyPart = new MimeBodyPart();
+      multipart = new MimeMultipart();
       if (mBody != null)
     msgBody = mBody;
       msg.setFrom(new InternetAddress(userFrom));
@@ -434,8 +441,9 @@ public class OKCMailUtility {
 
     /**
        Sends Mail with the attachment file to set it recepients
+       @return true when the mail is sent, false when sending fails
     */
-    public void sendMailWithAttachment() {
+    public boolean sendMailWithAttachment() {
   try {
 
       msg.setContent(multipart);
@@ -443,13 +451,16 @@ public class OKCMailUtility {
       _toList = null;
   }
   catch (Exception e) {
+      return false;
   }
+  return true;
     }
 
     /**
      Sends the e the mail message to the targeted recepient
+     @return true when the mail is sent, false when sending fails
     */
-    public void sendMail() {
+    public boolean sendMail() {
   try {
 
       Transport.send(msg);
@@ -457,7 +468,9 @@ public class OKCMailUtility {
 
   }
   catch (Exception e) {
+      return false;
   }
+  return true;
     }
 
     /**
@@ -482,7 +495,8 @@ public class OKCMailUtility {
 
   okcmail.addAttachment("F:\\project\\sampleuser\\okc2\\src\\commgrids\\messages\\recorder\\WriteToDatabase.java");
 
-  okcmail.sendMailWithAttachment();
+  if (!okcmail.sendMailWithAttachment())
+      System.out.println("The mail is not sent");
 
     }
 }

@@ -18,7 +18,8 @@ class OkcMimeMessage extends MimeMessage {
     public void updateHeaders() {
   try {
       super.updateHeaders();
-      super.setHeader("Message-ID", messageID);
+      if (messageID != null)
+    super.setHeader("Message-ID", messageID);
   }
   catch (Exception e) {
   }

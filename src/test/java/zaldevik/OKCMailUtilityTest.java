@@ -1,6 +1,7 @@
 package zaldevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,14 +53,18 @@ public class OKCMailUtilityTest {
     public void sendsPlainMailToOneAddress() throws Exception {
   OKCMailUtility okcmail = sender("okctest@receiver.example");
   okcmail.setMessage("Plain body");
-  okcmail.sendMail();
+  assertTrue(okcmail.sendMail());
+  okcmail.setMessageID(null);
+  okcmail.setMessage("No id given");
+  assertTrue(okcmail.sendMail());
 
   MimeMessage[] got = greenMail.getReceivedMessagesForDomain("okctest@receiver.example");
-  assertEquals(1, got.length);
+  assertEquals(2, got.length);
   assertEquals("Subject of the test", got[0].getSubject());
   assertEquals("Plain body", got[0].getContent());
   assertEquals("alex@sender.example", got[0].getFrom()[0].toString());
   assertEquals("<id-1@sender.example>", got[0].getMessageID());
+  assertTrue(got[1].getMessageID().startsWith("<"));
     }
 
     @Test
@@ -70,9 +75,13 @@ public class OKCMailUtilityTest {
   v.add("two@receiver.example");
   okcmail.setUsersBCC(v);
   okcmail.setMessage("To the list");
-  okcmail.sendMail();
+  assertTrue(okcmail.sendMail());
+  v.add("bad address@@");
+  okcmail.setUsersBCC(v);
+  okcmail.setMessage("To the list again");
+  assertFalse(okcmail.sendMail());
 
-  for (int i = 0; i < v.size(); i++) {
+  for (int i = 0; i < 2; i++) {
       GreenMailUser user = greenMail.getUserManager().getUserByEmail((String) v.get(i));
       assertEquals(1, greenMail.getManagers().getImapHostManager().getInbox(user).getMessageCount());
   }
@@ -86,8 +95,16 @@ public class OKCMailUtilityTest {
   okcmail.setMessageWithAttachment("<order id=\"7\"/>");
   okcmail.addAttachment("first.txt");
   okcmail.addAttachment("second.txt");
-  okcmail.sendMailWithAttachment();
+  assertTrue(okcmail.sendMailWithAttachment());
+  okcmail.setMessageWithAttachment("<order id=\"8\"/>");
+  okcmail.addAttachment("missing.txt");
+  assertFalse(okcmail.sendMailWithAttachment());
+  okcmail.setMessageWithAttachment("<order id=\"9\"/>");
+  okcmail.addAttachment("first.txt");
+  assertTrue(okcmail.sendMailWithAttachment());
 
+  assertEquals(2, greenMail.getReceivedMessages().length);
+  assertEquals(2, ((MimeMultipart) greenMail.getReceivedMessages()[1].getContent()).getCount());
   MimeMultipart parts = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
   assertEquals(3, parts.getCount());
   assertTrue(parts.getBodyPart(0).isMimeType("text/xml"));
@@ -103,7 +120,8 @@ public class OKCMailUtilityTest {
   GreenMailUtil.sendTextEmailTest("okctest@receiver.example", "alex@sender.example", "First", "one");
   GreenMailUtil.sendTextEmailTest("okctest@receiver.example", "alex@sender.example", "Second", "two");
   OKCMailUtility reader = new OKCMailUtility("127.0.0.1", "okctest", "secret", "imap");
-  reader.connect();
+  assertFalse(new OKCMailUtility("127.0.0.1", "okctest", "wrong", "imap").connect());
+  assertTrue(reader.connect());
 
   Message[] got = reader.getMessage();
   assertEquals(2, got.length);
@@ -119,7 +137,7 @@ public class OKCMailUtilityTest {
   System.setOut(new PrintStream(printed));
   try {
       OKCMailUtility reader = new OKCMailUtility("127.0.0.1", "okctest", "secret");
-      reader.connect();
+      assertFalse(reader.connect());
       assertNull(reader.getMessage());
   }
   finally {
@@ -132,8 +150,9 @@ public class OKCMailUtilityTest {
     public void repliesWithErrorQuotingOriginal() throws Exception {
   GreenMailUtil.sendTextEmailTest("okctest@receiver.example", "alex@sender.example", "Order 7", "line one\r\nline two");
   OKCMailUtility reader = new OKCMailUtility("127.0.0.1", "okctest", "secret", "pop3");
-  reader.connect();
-  reader.replyMail(reader.getMessage()[0], "okctest@receiver.example", "Order rejected", 0);
+  assertTrue(reader.connect());
+  assertFalse(reader.replyMail(reader.getMessage()[0], "okctest at receiver", "Order rejected", 0));
+  assertTrue(reader.replyMail(reader.getMessage()[0], "okctest@receiver.example", "Order rejected", 0));
   reader.closeConnection();
 
   MimeMessage[] got = greenMail.getReceivedMessagesForDomain("alex@sender.example");
@@ -154,7 +173,9 @@ public class OKCMailUtilityTest {
   for (int i = 0; i < files.length; i++) {
       write(files[i], "sample");
   }
-  OKCMailUtility.main(new String[] {"127.0.0.1"});
+  assertFalse(printedByMain().contains("The mail is not sent"));
+  new File(files[1]).delete();
+  assertTrue(printedByMain().contains("The mail is not sent"));
 
   MimeMessage[] got = greenMail.getReceivedMessagesForDomain("okctest@receiver.example");
   assertEquals(1, got.length);
@@ -175,6 +196,19 @@ public class OKCMailUtilityTest {
   okcmail.setSubject("Subject of the test");
   okcmail.setMessageID("<id-1@sender.example>");
   return okcmail;
+    }
+
+    private static String printedByMain() {
+  PrintStream out = System.out;
+  ByteArrayOutputStream printed = new ByteArrayOutputStream();
+  System.setOut(new PrintStream(printed));
+  try {
+      OKCMailUtility.main(new String[] {"127.0.0.1"});
+  }
+  finally {
+      System.setOut(out);
+  }
+  return printed.toString();
     }
 
     private static void write(String name, String text) throws Exception {
