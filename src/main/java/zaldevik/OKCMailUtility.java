@@ -13,7 +13,6 @@ import javax.mail.BodyPart;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Multipart;
-import javax.mail.Service;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.Transport;
@@ -249,7 +248,7 @@ public class OKCMailUtility {
   try {
       initConnection();
 
-      ((Service)store).connect(host, username, password);
+      store.connect(host, username, password);
       folder = store.getFolder("INBOX");
   }
   catch (Exception e) {
@@ -279,7 +278,7 @@ public class OKCMailUtility {
     public void closeConnection() {
   try {
       folder.close(false);
-      ((Service)store).close();
+      store.close();
   }
   catch (Exception e) {
   }
@@ -338,7 +337,7 @@ public class OKCMailUtility {
 
       props.put("mail.smtp.host",getHost());
       session = Session.getDefaultInstance(props, null);
-      msg = (Message)new OkcMimeMessage(session, messageID);
+      msg = new OkcMimeMessage(session, messageID);
 
       messageBodyPart = new MimeBodyPart();
       multipart = new MimeMultipart();
@@ -384,7 +383,7 @@ public class OKCMailUtility {
 
       props.put("mail.smtp.host",getHost());
       session = Session.getDefaultInstance(props, null);
-      msg = (Message)new OkcMimeMessage(session, messageID);
+      msg = new OkcMimeMessage(session, messageID);
 
       messageBodyPart = new MimeBodyPart();
       if (mBody != null)
