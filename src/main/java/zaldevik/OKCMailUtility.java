@@ -195,7 +195,6 @@ public class OKCMailUtility {
           for (int i = 0; i < v.size(); i++) {
           _toList[i] = new InternetAddress(((String)v.get(i)));
       }
-      v = null;
   }
   catch (Exception e) {
       _toList = null;
@@ -228,7 +227,7 @@ public class OKCMailUtility {
       props.put("mail.smtp.host",host);
       session = Session.getDefaultInstance(props, null);
 
-      if ((protocol != null)) {
+      if (protocol != null) {
     System.out.println("protocol :" + protocol);
     store = session.getStore(protocol);
       }
@@ -303,17 +302,14 @@ public class OKCMailUtility {
       StringBuffer buffer = new StringBuffer(errorMessage + "\n\n");
       if (orig.isMimeType("text/plain")) {
     content = (String) orig.getContent();
-    int i = 1;
     StringReader contentReader = new StringReader(content);
     BufferedReader br = new BufferedReader(contentReader);
     String contentLine = "";
 
     while ((contentLine = br.readLine()) != null) {
         //Appends the original text line by line ...
-        buffer.append("");
         buffer.append(contentLine);
         buffer.append("\r\n");
-        i++;
     }
       }
       reply.setText(buffer.toString());
