@@ -45,7 +45,7 @@ public class OKCMailUtility {
     private Message msg = null;
     private BodyPart messageBodyPart = null;
     private MimeMultipart multipart = new MimeMultipart();
-    private InternetAddress[] _toList = null;
+    private InternetAddress[] bccList = null;
 
     /**
        OKC mail handler constructor method, initialisation parameters.
@@ -191,13 +191,13 @@ public class OKCMailUtility {
     */
     public void setUsersBCC(Vector v) {
   try {
-      _toList = new InternetAddress[v.size()];
+      bccList = new InternetAddress[v.size()];
           for (int i = 0; i < v.size(); i++) {
-          _toList[i] = new InternetAddress(((String)v.get(i)));
+          bccList[i] = new InternetAddress((String)v.get(i));
       }
   }
   catch (Exception e) {
-      _toList = null;
+      bccList = null;
   }
     }
 
@@ -345,7 +345,7 @@ public class OKCMailUtility {
     msg.addRecipient(Message.RecipientType.TO, new InternetAddress(userTo));
       }
       else {
-    msg.addRecipients(Message.RecipientType.BCC, _toList);
+    msg.addRecipients(Message.RecipientType.BCC, bccList);
       }
 
       msg.setSubject(subject);
@@ -390,7 +390,7 @@ public class OKCMailUtility {
     msg.addRecipient(Message.RecipientType.TO, new InternetAddress(userTo));
       }
       else {
-    msg.addRecipients(Message.RecipientType.BCC, _toList);
+    msg.addRecipients(Message.RecipientType.BCC, bccList);
       }
 
       msg.setSubject(subject);
@@ -443,7 +443,7 @@ public class OKCMailUtility {
 
       msg.setContent(multipart);
       Transport.send(msg);
-      _toList = null;
+      bccList = null;
   }
   catch (Exception e) {
       return false;
@@ -459,7 +459,7 @@ public class OKCMailUtility {
   try {
 
       Transport.send(msg);
-      _toList = null;
+      bccList = null;
 
   }
   catch (Exception e) {
